@@ -91,7 +91,7 @@ public class SettingsActivity extends BlueWayBaseActivity
         // Open privacy policy url
         String privacyPolicyUrl = "https://privacy-policy.example/";
         WebActivity.url = privacyPolicyUrl;
-        OpenUrlTask asyncTask = new OpenUrlTask(WebActivity.url, false);
+        GetPageTask asyncTask = new GetPageTask(WebActivity.url, false);
         BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<>(80);
         // The task runs on its own executor rather than the default serial one, and its queue
         // holds at most 80 tasks.
