@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.tools.netgel.blueway.services.BlueWayService;
 import com.tools.netgel.blueway.utils.DataManager;
@@ -66,6 +67,14 @@ public class SettingsTest {
         assertEquals(5, languages.getSelectedItemPosition());
         assertEquals(5, intervals.getAdapter().getCount());
         assertEquals(4, intervals.getSelectedItemPosition());
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.linearLayoutAbout).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.versionTextView)).getText().toString());
     }
 
     @Test
