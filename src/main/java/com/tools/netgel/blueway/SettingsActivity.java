@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -28,8 +27,6 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.core.app.NotificationCompat;
 
 import com.tools.netgel.blueway.services.ActivityRecognizedService;
 import com.tools.netgel.blueway.services.BlueWayService;
@@ -459,20 +456,7 @@ public class SettingsActivity extends BlueWayBaseActivity
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                     // Add icon notification immediately
-                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), BlueWayService.channelId);
-                    mBuilder.setSmallIcon(R.drawable.blueway_neg);
-                    mBuilder.setContentTitle(getResources().getString(R.string.app_name));
-                    mBuilder.setContentText(getResources().getString(R.string.blueway_description));
-                    Intent notifyIntent = new Intent(getApplicationContext(), MainActivity.class);
-                    // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent for
-                    // MainActivity and updates it instead of creating another.
-                    PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    mBuilder.setContentIntent(intent);
-                    Notification notification = mBuilder.build();
-                    // FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the user from swiping this
-                    // notification away. Posting under BlueWayService.notificationId replaces any
-                    // notification already shown with that id rather than adding a second one.
-                    notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
+                    Notification notification = BlueWayService.buildNotification(getApplicationContext());
 
                     if (notificationManager != null) notificationManager.notify(BlueWayService.notificationId, notification);
                 }

@@ -48,7 +48,6 @@ public class ActivityRecognizedService extends IntentService {
         DataManager dataManager = new DataManager(this);
         logHidden = dataManager.getHideLog();
         soundEnabled = dataManager.getEnableSound();
-        iconHidden = dataManager.getHideIcon();
         DetectedActivity activity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
         String name = activityName(activity.getType());
         int probability = activity.getConfidence();

@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -33,7 +34,10 @@ public class BlueWayService extends Service {
         autoStartDisabled = dataManager.getDisableAutoStart();
         interval = dataManager.getInterval();
         ActivityRecognizedService.iconHidden = dataManager.getHideIcon();
-        startForeground(notificationId, buildNotification());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 26 && notificationManager != null)
+            notificationManager.createNotificationChannel(new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        startForeground(notificationId, buildNotification(getApplicationContext()));
         if (ActivityRecognizedService.iconHidden == 1)
             stopForeground(true);
 
@@ -56,17 +60,23 @@ public class BlueWayService extends Service {
         return START_STICKY;
     }
 
-    private Notification buildNotification() {
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && notificationManager != null)
-            notificationManager.createNotificationChannel(new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId);
-        builder.setSmallIcon(R.drawable.blueway_neg);
-        builder.setContentTitle(getResources().getString(R.string.app_name));
-        builder.setContentText(getResources().getString(R.string.blueway_description));
-        Intent notifyIntent = new Intent(getApplicationContext(), MainActivity.class);
-        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification notification = builder.build();
+    /**
+     * The service's notification, also posted by SettingsActivity when the icon is shown again.
+     */
+    public static Notification buildNotification(Context context) {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+        mBuilder.setSmallIcon(R.drawable.blueway_neg);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+        mBuilder.setContentText(context.getResources().getString(R.string.blueway_description));
+        Intent notifyIntent = new Intent(context, MainActivity.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent for
+        // MainActivity and updates it instead of creating another.
+        PendingIntent intent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(intent);
+        Notification notification = mBuilder.build();
+        // FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the user from swiping this
+        // notification away. Posting under BlueWayService.notificationId replaces any
+        // notification already shown with that id rather than adding a second one.
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         return notification;
     }
