@@ -63,7 +63,8 @@ public class MainActivity extends BlueWayBaseActivity {
     private TextView activityLabel;
     private ImageView activityIcon;
     private Toast exitToast;
-    private boolean backPressed = false;
+    private volatile boolean backPressed = false;
+    private ActivityReceiver receiver;
 
     /**
      * Converts dp to pixels for this device. Example: 38 dp at density 3.0 is 114 px.
@@ -212,7 +213,7 @@ public class MainActivity extends BlueWayBaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction(refreshAction);
             filter.addAction(restartAction);
-            ActivityReceiver receiver = new ActivityReceiver();
+            receiver = new ActivityReceiver();
             ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             Intent serviceIntent = new Intent(this, BlueWayService.class);
             serviceIntent.putExtra("call", true);
@@ -340,6 +341,7 @@ public class MainActivity extends BlueWayBaseActivity {
                                     LinkedBlockingQueue<Runnable> queueWorker = new LinkedBlockingQueue<>(80);
                                     ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queueWorker);
                                     getPage.executeOnExecutor(poolExecutor);
+                                    poolExecutor.shutdown();
                                     break;
                             }
                             return true;
@@ -356,6 +358,13 @@ public class MainActivity extends BlueWayBaseActivity {
             ex.printStackTrace();
             logger.write("MainActivity.OnCreate", ex.getMessage() + " : " + action);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (receiver != null)
+            unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     @Override

@@ -94,6 +94,7 @@ public class SettingsActivity extends BlueWayBaseActivity
         // holds at most 80 tasks.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, blockingQueue);
         asyncTask.executeOnExecutor(threadPoolExecutor);
+        threadPoolExecutor.shutdown();
     }
 
 
@@ -868,6 +869,7 @@ public class SettingsActivity extends BlueWayBaseActivity
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    updateStatus();
                     dialog.dismiss();
                     finish();
                 }
