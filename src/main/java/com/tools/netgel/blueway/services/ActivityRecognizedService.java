@@ -28,19 +28,6 @@ public class ActivityRecognizedService extends IntentService {
         super("ActivityRecognizedService");
     }
 
-    private static String activityName(int type) {
-        switch (type) {
-            case DetectedActivity.IN_VEHICLE: return "Vehicle";
-            case DetectedActivity.ON_BICYCLE: return "Bicycle";
-            case DetectedActivity.ON_FOOT:
-            case DetectedActivity.WALKING: return "Walking";
-            case DetectedActivity.RUNNING: return "Running";
-            case DetectedActivity.STILL: return "Still";
-            case DetectedActivity.TILTING: return "Tilting";
-            default: return "Unknown";
-        }
-    }
-
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !ActivityRecognitionResult.hasResult(intent))
@@ -49,7 +36,10 @@ public class ActivityRecognizedService extends IntentService {
         logHidden = dataManager.getHideLog();
         soundEnabled = dataManager.getEnableSound();
         DetectedActivity activity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity();
-        String name = activityName(activity.getType());
+        int type = activity.getType() == DetectedActivity.ON_FOOT ? DetectedActivity.WALKING : activity.getType();
+        RecognizedActivity rule = dataManager.getActivitiesRecognized().get(type);
+        // The stored rules name every known activity; any other type is Unknown.
+        String name = rule != null ? rule.name : "Unknown";
         int probability = activity.getConfidence();
 
         Intent refresh = new Intent(MainActivity.refreshAction);
@@ -58,8 +48,6 @@ public class ActivityRecognizedService extends IntentService {
         refresh.putExtra("prob", String.valueOf(probability));
         sendBroadcast(refresh);
 
-        int type = activity.getType() == DetectedActivity.ON_FOOT ? DetectedActivity.WALKING : activity.getType();
-        RecognizedActivity rule = dataManager.getActivitiesRecognized().get(type);
         boolean switched = false;
         if (rule != null && rule.bluetooth == RecognizedActivity.SWITCH_ON && !MainActivity.isBluetoothEnabled()) {
             MainActivity.setBluetooth(true, "Service");
