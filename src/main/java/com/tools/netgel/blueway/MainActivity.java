@@ -110,10 +110,10 @@ public class MainActivity extends BlueWayBaseActivity {
     private void restartApp() {
         finish();
         PackageManager packageManager = getBaseContext().getPackageManager();
-        Intent startActivity = packageManager.getLaunchIntentForPackage(getBaseContext().getPackageName());
-        if (startActivity != null) {
-            startActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(startActivity);
+        Intent launchIntent = packageManager.getLaunchIntentForPackage(getBaseContext().getPackageName());
+        if (launchIntent != null) {
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(launchIntent);
         }
     }
 
@@ -302,16 +302,16 @@ public class MainActivity extends BlueWayBaseActivity {
                 tabView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) dpToPx(this, 38),
                         1));
-                ImageView tabDrawable = (ImageView) tabView.findViewById(android.R.id.icon);
+                ImageView tabIcon = (ImageView) tabView.findViewById(android.R.id.icon);
                 // A 30 dp icon with a 5 dp top margin fits inside the 38 dp tab.
                 int size = (int) dpToPx(this, 30);
                 int margin = (int) dpToPx(this, 5);
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(size, size);
                 param.setMargins(0, margin, 0, 0);
-                tabDrawable.setLayoutParams(param);
+                tabIcon.setLayoutParams(param);
                 // The change listener fires only on later switches, so the initial highlight is
                 // set here.
-                tabDrawable.setColorFilter((i == tabHost.getCurrentTab()) ?
+                tabIcon.setColorFilter((i == tabHost.getCurrentTab()) ?
                         getResources().getColor(R.color.white) :
                         getResources().getColor(R.color.dark_blue_transparent));
                 tabView.setBackgroundColor(getResources().getColor(R.color.dark_blue));

@@ -53,7 +53,7 @@ public class SettingsActivity extends BlueWayBaseActivity
     /**
      * Set only by the disable-service box, since interval choices are detected by value instead.
      */
-    private Boolean intervalChanged = false;
+    private Boolean serviceToggled = false;
     /**
      * Replaced in onCreate by the stored interval.
      */
@@ -308,7 +308,7 @@ public class SettingsActivity extends BlueWayBaseActivity
         // Each box gets its saved state through setChecked before its listener is attached, so
         // restoring state neither marks a change nor writes preferences back. Keep that order when
         // adding options.
-        intervalChanged = false;
+        serviceToggled = false;
         if (BlueWayService.serviceDisabled == 0)
         {
             checkBoxDisableService.setChecked(false);
@@ -333,7 +333,7 @@ public class SettingsActivity extends BlueWayBaseActivity
             {
                 // Set on every toggle, whatever the direction, and it is what makes a service
                 // on/off change ask for a restart.
-                intervalChanged = true;
+                serviceToggled = true;
                 if (isChecked)
                 {
                     BlueWayService.serviceDisabled = 1;
@@ -376,7 +376,7 @@ public class SettingsActivity extends BlueWayBaseActivity
 
         // Auto start state
         BlueWayService.autoStartDisabled = preferences.getDisableAutoStart();
-        intervalChanged = false;
+        serviceToggled = false;
         // Stored flags are ints, where 0 is off and any other value shows as checked. The
         // listeners only ever write 0 or 1.
         if (BlueWayService.autoStartDisabled == 0)
@@ -500,7 +500,7 @@ public class SettingsActivity extends BlueWayBaseActivity
 
 
     /**
-     * LangageAdapter
+     * LanguageAdapter
      * */
     private class LanguageAdapter extends BaseAdapter
     {
@@ -820,10 +820,10 @@ public class SettingsActivity extends BlueWayBaseActivity
     {
         // The activity closes silently only when the language, the interval and the service toggle
         // all match what is running, and any difference asks for a restart. The interval is judged
-        // against BlueWayService.interval, not the stored preference. intervalChanged only records
+        // against BlueWayService.interval, not the stored preference. serviceToggled only records
         // that the disable-service box was toggled, so turning it on and back off still prompts.
         if (currentLanguage.equals(languageCode) &&
-            BlueWayService.interval.equals(intervalSeconds) && !intervalChanged) finish();
+            BlueWayService.interval.equals(intervalSeconds) && !serviceToggled) finish();
         else showRestartDialog();
     }
 

@@ -64,16 +64,16 @@ public class BlueWayService extends Service {
      * The service's notification, also posted by SettingsActivity when the icon is shown again.
      */
     public static Notification buildNotification(Context context) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
-        mBuilder.setSmallIcon(R.drawable.blueway_neg);
-        mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
-        mBuilder.setContentText(context.getResources().getString(R.string.blueway_description));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.blueway_neg);
+        builder.setContentTitle(context.getResources().getString(R.string.app_name));
+        builder.setContentText(context.getResources().getString(R.string.blueway_description));
         Intent notifyIntent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a matching PendingIntent for
         // MainActivity and updates it instead of creating another.
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(intent);
-        Notification notification = mBuilder.build();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR and FLAG_ONGOING_EVENT keep the user from swiping this
         // notification away. Posting under BlueWayService.notificationId replaces any
         // notification already shown with that id rather than adding a second one.
