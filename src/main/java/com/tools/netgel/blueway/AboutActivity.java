@@ -12,7 +12,7 @@ public class AboutActivity extends BlueWayBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
+        TextView versionTextView = findViewById(R.id.versionTextView);
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionTextView.setText(getResources().getString(R.string.version, version));

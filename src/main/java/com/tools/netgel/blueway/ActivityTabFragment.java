@@ -26,7 +26,7 @@ public class ActivityTabFragment extends Fragment {
         final MainActivity mainActivity = (MainActivity) getActivity();
         final String name = getArguments().getString("activityRecognized");
         View view = inflater.inflate(R.layout.fragment_activity_tab, container, false);
-        RadioGroup ruleGroup = (RadioGroup) view.findViewById(R.id.ruleRadioGroup);
+        RadioGroup ruleGroup = view.findViewById(R.id.ruleRadioGroup);
         for (final Map.Entry<Integer, RecognizedActivity> entry : mainActivity.activityMap.entrySet()) {
             if (!entry.getValue().name.equals(name))
                 continue;
@@ -41,7 +41,7 @@ public class ActivityTabFragment extends Fragment {
                 }
             });
         }
-        TextView logTextView = (TextView) view.findViewById(R.id.logTextView);
+        TextView logTextView = view.findViewById(R.id.logTextView);
         if (BlueWayBaseActivity.hideLog == 1) {
             logTextView.setVisibility(View.GONE);
         } else {

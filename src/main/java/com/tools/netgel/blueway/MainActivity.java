@@ -160,7 +160,7 @@ public class MainActivity extends BlueWayBaseActivity {
         final Dialog dialog = new Dialog(c);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_app_tips);
-        TextView textViewBatteyOptimization = (TextView) dialog.findViewById(R.id.textViewBatteyOptimization);
+        TextView textViewBatteyOptimization = dialog.findViewById(R.id.textViewBatteyOptimization);
         textViewBatteyOptimization.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,21 +229,21 @@ public class MainActivity extends BlueWayBaseActivity {
             if (!dir.exists())
                 dir.mkdirs();
             action = "load Arc Progress Bar";
-            progressBar = (ArcProgressBar) findViewById(R.id.mainProgressBar);
+            progressBar = findViewById(R.id.mainProgressBar);
             // Example: at density 2.0, 6 dp becomes 12 px.
             progressBar.setStrokeWidth(dpToPx(this, 6));
             progressBar.setProgress(0);
             progressBar.setSuffixTextSize(ArcProgressBar.spToPx(this.getResources(), 10));
             progressBar.setTextColor(getResources().getColor(R.color.white));
             progressBar.setTextSize(ArcProgressBar.spToPx(this.getResources(), 26));
-            activityLabel = (TextView) findViewById(R.id.activityTextView);
+            activityLabel = findViewById(R.id.activityTextView);
             activityLabel.setText(getResources().getString(R.string.unknown));
-            activityIcon = (ImageView) findViewById(R.id.activityImageView);
+            activityIcon = findViewById(R.id.activityImageView);
             activityIcon.setImageResource(R.drawable.unknown);
-            TextView probabilityTextView = (TextView) findViewById(R.id.probabilityTextView);
+            TextView probabilityTextView = findViewById(R.id.probabilityTextView);
             probabilityTextView.setText(getResources().getString(R.string.probability));
             action = "load TabHost";
-            final FragmentTabHost tabHost = (FragmentTabHost) findViewById(R.id.tabHost);
+            final FragmentTabHost tabHost = findViewById(R.id.tabHost);
             tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
             action = "load Vehicle";
             Bundle args1 = new Bundle();
@@ -284,7 +284,7 @@ public class MainActivity extends BlueWayBaseActivity {
             tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                 public void onTabChanged(String tabId) {
                     for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                        ImageView tabIcon = (ImageView) tabWidget.getChildAt(i).findViewById(android.R.id.icon);
+                        ImageView tabIcon = tabWidget.getChildAt(i).findViewById(android.R.id.icon);
                         tabIcon.setColorFilter((i == tabHost.getCurrentTab())
                                 ?
                                 getResources().getColor(R.color.white) :
@@ -302,7 +302,7 @@ public class MainActivity extends BlueWayBaseActivity {
                 tabView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         (int) dpToPx(this, 38),
                         1));
-                ImageView tabIcon = (ImageView) tabView.findViewById(android.R.id.icon);
+                ImageView tabIcon = tabView.findViewById(android.R.id.icon);
                 // A 30 dp icon with a 5 dp top margin fits inside the 38 dp tab.
                 int size = (int) dpToPx(this, 30);
                 int margin = (int) dpToPx(this, 5);
@@ -316,7 +316,7 @@ public class MainActivity extends BlueWayBaseActivity {
                         getResources().getColor(R.color.dark_blue_transparent));
                 tabView.setBackgroundColor(getResources().getColor(R.color.dark_blue));
             }
-            final ImageView menuView = (ImageView) findViewById(R.id.menuImageView);
+            final ImageView menuView = findViewById(R.id.menuImageView);
             menuView.setBackgroundResource(R.drawable.click_selector_inverted);
             menuView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -156,44 +156,44 @@ public class SettingsActivity extends BlueWayBaseActivity
         loadLanguage(currentLanguage);
 
         // Select click layout
-        LinearLayout linearLayoutLanguage = (LinearLayout) findViewById(R.id.linearLayoutLanguage);
+        LinearLayout linearLayoutLanguage = findViewById(R.id.linearLayoutLanguage);
         linearLayoutLanguage.setBackgroundResource(R.drawable.click_selector);
 
-        LinearLayout linearLayoutAbout = (LinearLayout) findViewById(R.id.linearLayoutAbout);
+        LinearLayout linearLayoutAbout = findViewById(R.id.linearLayoutAbout);
         linearLayoutAbout.setBackgroundResource(R.drawable.click_selector);
 
-        LinearLayout linearLayoutRate = (LinearLayout) findViewById(R.id.linearLayoutRate);
+        LinearLayout linearLayoutRate = findViewById(R.id.linearLayoutRate);
         linearLayoutRate.setBackgroundResource(R.drawable.click_selector);
 
-        LinearLayout linearLayoutPrivacyPolicy = (LinearLayout) findViewById(R.id.linearLayoutPrivacyPolicy);
+        LinearLayout linearLayoutPrivacyPolicy = findViewById(R.id.linearLayoutPrivacyPolicy);
         linearLayoutPrivacyPolicy.setBackgroundResource(R.drawable.click_selector);
 
-        LinearLayout linearLayoutMail = (LinearLayout) findViewById(R.id.linearLayoutMail);
+        LinearLayout linearLayoutMail = findViewById(R.id.linearLayoutMail);
         linearLayoutMail.setBackgroundResource(R.drawable.click_selector);
 
         // Disable auto start
-        final CheckBox checkBoxDisableAutoStart = (CheckBox) findViewById(R.id.checkBoxDisableAutoStart);
+        final CheckBox checkBoxDisableAutoStart = findViewById(R.id.checkBoxDisableAutoStart);
 
         // When checked disable service
-        final CheckBox checkBoxDisableService = (CheckBox) findViewById(R.id.checkBoxDisableService);
+        final CheckBox checkBoxDisableService = findViewById(R.id.checkBoxDisableService);
 
         // Enable sound
-        final CheckBox checkBoxEnableSound = (CheckBox) findViewById(R.id.checkBoxEnableSound);
+        final CheckBox checkBoxEnableSound = findViewById(R.id.checkBoxEnableSound);
 
         // Hide icon
-        final CheckBox checkBoxHideIcon = (CheckBox) findViewById(R.id.checkBoxHideIcon);
+        final CheckBox checkBoxHideIcon = findViewById(R.id.checkBoxHideIcon);
 
         // Hide log
-        final CheckBox checkBoxHideLog = (CheckBox) findViewById(R.id.checkBoxHideLog);
+        final CheckBox checkBoxHideLog = findViewById(R.id.checkBoxHideLog);
 
         // Connect interval
-        final TextView textViewInterval = (TextView) findViewById(R.id.textViewInterval);
+        final TextView textViewInterval = findViewById(R.id.textViewInterval);
 
         // Connect interval details
-        final TextView textViewIntervalDetails = (TextView) findViewById(R.id.textViewIntervalDetails);
+        final TextView textViewIntervalDetails = findViewById(R.id.textViewIntervalDetails);
 
         // Intervals Spinner
-        intervalSpinner = (BlueWaySpinner) findViewById(R.id.spinnerInterval);
+        intervalSpinner = findViewById(R.id.spinnerInterval);
 
         // Setup languages map
         Map<Integer, LanguageItem> languages = new TreeMap<>();
@@ -230,7 +230,7 @@ public class SettingsActivity extends BlueWayBaseActivity
 
         // Setup languages adapter and create spinner
         final LanguageAdapter languageAdapter = new LanguageAdapter(this, R.layout.language_item, languages);
-        languageSpinner = (BlueWaySpinner) findViewById(R.id.spinnerLanguage);
+        languageSpinner = findViewById(R.id.spinnerLanguage);
         languageSpinner.setAdapter(languageAdapter);
         languageSpinner.getBackground().setColorFilter(getResources().getColor(R.color.dark_grey), PorterDuff.Mode.SRC_ATOP);
         // The constructor already filled the adapter from the same map, and addItems appends. So
@@ -581,10 +581,10 @@ public class SettingsActivity extends BlueWayBaseActivity
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
                 row = inflater.inflate(layoutResId, parent, false);
                 holder = new LanguageHolder();
-                holder.nameText = (TextView) row.findViewById(R.id.textViewLanguageName);
-                holder.codeText = (TextView) row.findViewById(R.id.textViewLanguageCode);
-                holder.positionText = (TextView) row.findViewById(R.id.textViewLanguagePosition);
-                holder.itemLayout = (LinearLayout) row.findViewById(R.id.linearLayoutLanguage);
+                holder.nameText = row.findViewById(R.id.textViewLanguageName);
+                holder.codeText = row.findViewById(R.id.textViewLanguageCode);
+                holder.positionText = row.findViewById(R.id.textViewLanguagePosition);
+                holder.itemLayout = row.findViewById(R.id.linearLayoutLanguage);
 
                 row.setTag(holder);
             }
@@ -732,9 +732,9 @@ public class SettingsActivity extends BlueWayBaseActivity
                 LayoutInflater inflater = ((Activity)context).getLayoutInflater();
                 row = inflater.inflate(layoutResId, parent, false);
                 holder = new IntervalHolder();
-                holder.intervalText = (TextView) row.findViewById(R.id.textViewInterval);
-                holder.positionText = (TextView) row.findViewById(R.id.textViewIntervalPosition);
-                holder.itemLayout = (LinearLayout) row.findViewById(R.id.linearLayoutInterval);
+                holder.intervalText = row.findViewById(R.id.textViewInterval);
+                holder.positionText = row.findViewById(R.id.textViewIntervalPosition);
+                holder.itemLayout = row.findViewById(R.id.linearLayoutInterval);
 
                 row.setTag(holder);
             }
