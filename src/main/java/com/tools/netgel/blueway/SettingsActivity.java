@@ -86,8 +86,7 @@ public class SettingsActivity extends BlueWayBaseActivity
     public void PrivacyPolicy(View view)
     {
         // Open privacy policy url
-        String privacyPolicyUrl = "https://privacy-policy.example/";
-        WebActivity.url = privacyPolicyUrl;
+        WebActivity.url = "https://privacy-policy.example/";
         GetPageTask asyncTask = new GetPageTask(WebActivity.url, false);
         BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<>(80);
         // The task runs on its own executor rather than the default serial one, and its queue
@@ -117,8 +116,7 @@ public class SettingsActivity extends BlueWayBaseActivity
             }
             catch (ActivityNotFoundException anfe1)
             {
-                String message = "You don't have any app that can open this link";
-                showMessage(message);
+                showMessage("You don't have any app that can open this link");
             }
         }
     }
@@ -198,35 +196,25 @@ public class SettingsActivity extends BlueWayBaseActivity
         // Setup languages map
         Map<Integer, LanguageItem> languages = new TreeMap<>();
 
-        LanguageItem languageItem0 = new LanguageItem("de-DE", String.valueOf(getResources().getString(R.string.german)));
-        languages.put(0, languageItem0);
+        languages.put(0, new LanguageItem("de-DE", getResources().getString(R.string.german)));
 
-        LanguageItem languageItem1 = new LanguageItem("el-GR", String.valueOf(getResources().getString(R.string.greek)));
-        languages.put(1, languageItem1);
+        languages.put(1, new LanguageItem("el-GR", getResources().getString(R.string.greek)));
 
-        LanguageItem languageItem2 = new LanguageItem("en-GB", String.valueOf(getResources().getString(R.string.english_gb)));
-        languages.put(2, languageItem2);
+        languages.put(2, new LanguageItem("en-GB", getResources().getString(R.string.english_gb)));
 
-        LanguageItem languageItem3 = new LanguageItem("en-US", String.valueOf(getResources().getString(R.string.english_us)));
-        languages.put(3, languageItem3);
+        languages.put(3, new LanguageItem("en-US", getResources().getString(R.string.english_us)));
 
-        LanguageItem languageItem4 = new LanguageItem("es-ES", String.valueOf(getResources().getString(R.string.spanish)));
-        languages.put(4, languageItem4);
+        languages.put(4, new LanguageItem("es-ES", getResources().getString(R.string.spanish)));
 
-        LanguageItem languageItem5 = new LanguageItem("fr-FR", String.valueOf(getResources().getString(R.string.french)));
-        languages.put(5, languageItem5);
+        languages.put(5, new LanguageItem("fr-FR", getResources().getString(R.string.french)));
 
-        LanguageItem languageItem6 = new LanguageItem("it-IT", String.valueOf(getResources().getString(R.string.italian)));
-        languages.put(6, languageItem6);
+        languages.put(6, new LanguageItem("it-IT", getResources().getString(R.string.italian)));
 
-        LanguageItem languageItem7 = new LanguageItem("pl-PL", String.valueOf(getResources().getString(R.string.polish)));
-        languages.put(7, languageItem7);
+        languages.put(7, new LanguageItem("pl-PL", getResources().getString(R.string.polish)));
 
-        LanguageItem languageItem8 = new LanguageItem("ru-RU", String.valueOf(getResources().getString(R.string.russian)));
-        languages.put(8, languageItem8);
+        languages.put(8, new LanguageItem("ru-RU", getResources().getString(R.string.russian)));
 
-        LanguageItem languageItem9 = new LanguageItem("tr-TR", String.valueOf(getResources().getString(R.string.turkish)));
-        languages.put(9, languageItem9);
+        languages.put(9, new LanguageItem("tr-TR", getResources().getString(R.string.turkish)));
 
         // Setup languages adapter and create spinner
         final LanguageAdapter languageAdapter = new LanguageAdapter(this, R.layout.language_item, languages);
@@ -263,20 +251,15 @@ public class SettingsActivity extends BlueWayBaseActivity
         // Interval map
         Map<Integer, IntervalItem> intervals = new TreeMap<>();
 
-        IntervalItem interval0 = new IntervalItem(5, String.valueOf(getResources().getString(R.string.five_seconds)));
-        intervals.put(0, interval0);
+        intervals.put(0, new IntervalItem(5, getResources().getString(R.string.five_seconds)));
 
-        IntervalItem interval1 = new IntervalItem(10, String.valueOf(getResources().getString(R.string.ten_seconds)));
-        intervals.put(1, interval1);
+        intervals.put(1, new IntervalItem(10, getResources().getString(R.string.ten_seconds)));
 
-        IntervalItem interval2 = new IntervalItem(15, String.valueOf(getResources().getString(R.string.fifteen_seconds)));
-        intervals.put(2, interval2);
+        intervals.put(2, new IntervalItem(15, getResources().getString(R.string.fifteen_seconds)));
 
-        IntervalItem interval3 = new IntervalItem(20, String.valueOf(getResources().getString(R.string.twenty_seconds)));
-        intervals.put(3, interval3);
+        intervals.put(3, new IntervalItem(20, getResources().getString(R.string.twenty_seconds)));
 
-        IntervalItem interval4 = new IntervalItem(30, String.valueOf(getResources().getString(R.string.thirty_seconds)));
-        intervals.put(4, interval4);
+        intervals.put(4, new IntervalItem(30, getResources().getString(R.string.thirty_seconds)));
 
         // Setup intervals adapter and create spinner
         final IntervalAdapter intervalAdapter = new IntervalAdapter(this, R.layout.interval_item, intervals);
