@@ -192,7 +192,7 @@ public class MainActivity extends BlueWayBaseActivity {
         }
         // ACTIVITY_RECOGNITION is a runtime permission only from API 29. The request code 1 is not
         // checked anywhere in this class.
-        if (android.os.Build.VERSION.SDK_INT >= 29 && ((ContextCompat.checkSelfPermission(this, ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED)))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && ((ContextCompat.checkSelfPermission(this, ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED)))
             ActivityCompat.requestPermissions(this, new String[]{ACTIVITY_RECOGNITION},
                     1);
         // Any exception skips every remaining setup step. Only the message and the last action
@@ -219,7 +219,7 @@ public class MainActivity extends BlueWayBaseActivity {
             serviceIntent.putExtra("call", true);
             // From API 26 a service started from here must go through startForegroundService, and
             // that service has to call startForeground promptly.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else
                 startService(serviceIntent);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -35,7 +36,7 @@ public class BlueWayService extends Service {
         interval = dataManager.getInterval();
         ActivityRecognizedService.iconHidden = dataManager.getHideIcon();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= 26 && notificationManager != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null)
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         startForeground(notificationId, buildNotification(getApplicationContext()));
         if (ActivityRecognizedService.iconHidden == 1)

@@ -3,6 +3,7 @@ package com.tools.netgel.blueway.services;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 /**
  * Starts BlueWayService after boot, without the "call" extra, so auto start can be disabled.
@@ -14,7 +15,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
             return;
         Intent serviceIntent = new Intent(context, BlueWayService.class);
-        if (android.os.Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(serviceIntent);
         else
             context.startService(serviceIntent);
