@@ -204,7 +204,7 @@ public class MainActivity extends BlueWayBaseActivity {
             if (activityMap == null)
                 logger.write("MainActivity.OnCreate", "activitiesRecognized is null");
             action = "load app language";
-            appLanguage = dataManager.getAppLanguage();
+            appLanguage = dataManager.getLanguage();
             action = "load local language";
             localLanguage = loadLocalLanguage(appLanguage);
             action = "load activity log";
@@ -350,7 +350,6 @@ public class MainActivity extends BlueWayBaseActivity {
                     popupMenu.show();
                 }
             });
-            updateStatus();
             updateStatus();
             if (isBatteryOptimized())
                 showBatteryTipDialog(this);

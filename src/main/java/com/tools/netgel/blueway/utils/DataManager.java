@@ -34,10 +34,6 @@ public class DataManager {
         store.edit().putString("language", language).apply();
     }
 
-    public String getAppLanguage() {
-        return getLanguage();
-    }
-
     public Integer getInterval() {
         return store.getInt("interval", 10);
     }
