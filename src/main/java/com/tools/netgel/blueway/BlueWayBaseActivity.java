@@ -75,9 +75,17 @@ public class BlueWayBaseActivity extends FragmentActivity {
      */
     public void updateStatus() {
         BlueWayService.serviceDisabled = preferences.getDisableService();
+        refreshWidgets();
+    }
+
+    /**
+     * Has every placed 1x1 widget redrawn from the service state held in memory.
+     */
+    public void refreshWidgets() {
         Intent intent = new Intent(getApplicationContext(), BlueWayWidget1x1.class);
         intent.setAction(BlueWayWidget1x1.updateAction);
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, BlueWayWidget1x1.class)));
+        int widget1x1Ids[] = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), BlueWayWidget1x1.class));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widget1x1Ids);
         sendBroadcast(intent);
     }
 

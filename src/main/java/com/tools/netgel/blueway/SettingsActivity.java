@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +29,6 @@ import android.widget.TextView;
 import com.tools.netgel.blueway.services.ActivityRecognizedService;
 import com.tools.netgel.blueway.services.BlueWayService;
 import com.tools.netgel.blueway.utils.BlueWaySpinner;
-import com.tools.netgel.blueway.widgets.BlueWayWidget1x1;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -340,14 +337,10 @@ public class SettingsActivity extends BlueWayBaseActivity
                 }
 
                 // Refresh widget
-                Intent intent = new Intent(getApplicationContext(), BlueWayWidget1x1.class);
                 // The widget is told about the change right away, with the ids of every placed 1x1
                 // widget, because serviceDisabled has already changed in memory although it is
                 // saved only on restart.
-                intent.setAction(BlueWayWidget1x1.updateAction);
-                int widget1x1Ids[] = AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), BlueWayWidget1x1.class));
-                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widget1x1Ids);
-                sendBroadcast(intent);
+                refreshWidgets();
 
                 // Rebuilding the adapter makes getView run again, and getView picks the item text
                 // colour from serviceDisabled. clearItems comes first because addItems appends.
