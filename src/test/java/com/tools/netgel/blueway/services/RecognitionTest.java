@@ -88,7 +88,7 @@ public class RecognitionTest {
         dataManager.setDisableService(1);
         BlueWayService service = start(new Intent().putExtra("call", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).size());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
